@@ -1,0 +1,7 @@
+package org.evmenix.lipstick;
+
+/** One launchable package, as getInstalledApps lists it. */
+public class InstalledAppInfo {
+    public String appLabel;
+    public String packageName;
+}

@@ -1,0 +1,229 @@
+package org.evmenix.lipstick;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.ActivityManager;
+import android.app.Application;
+import android.app.KeyguardManager;
+import android.bluetooth.BluetoothAdapter;
+import android.content.ComponentName;
+import android.content.Context;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.drawable.BitmapDrawable;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
+import android.net.Uri;
+import android.os.BatteryManager;
+import android.os.Looper;
+import android.telephony.CellInfo;
+import android.telephony.CellSignalStrengthCdma;
+import android.telephony.CellSignalStrengthGsm;
+import android.telephony.CellSignalStrengthLte;
+import android.telephony.CellSignalStrengthNr;
+import android.telephony.CellSignalStrengthTdscdma;
+import android.telephony.CellSignalStrengthWcdma;
+import android.telephony.PhoneStateListener;
+import android.telephony.ServiceState;
+import android.telephony.SignalStrength;
+import android.telephony.TelephonyManager;
+import android.view.View;
+import android.view.WindowManager;
+import android.widget.ImageView;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDisplay;
+import org.robolectric.shadows.ShadowNetworkInfo;
+import org.robolectric.shadows.ShadowWindowManagerImpl;
+import org.robolectric.util.ReflectionHelpers;
+import org.robolectric.shadow.api.Shadow;
+
+import java.util.Arrays;
+import java.util.List;
+
+/** The device's broadcasts and callbacks, as the receivers that setContext registers forward them. */
+@RunWith(RobolectricTestRunner.class)
+public class DeviceEventsTest {
+    private Application app;
+    private List<String> events = ShadowLipstickNativeMethods.events;
+
+    @Before
+    public void start() throws Exception {
+        FreshProcess.reset();
+        app = RuntimeEnvironment.getApplication();
+        LipstickBridge.setContext(app);
+        events.clear();
+    }
+
+    private void send(Intent intent) {
+        app.sendBroadcast(intent);
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    private String last() {
+        return events.get(events.size() - 1);
+    }
+
+    static ActivityManager.RunningTaskInfo task(int id, String packageName) {
+        ActivityManager.RunningTaskInfo task = new ActivityManager.RunningTaskInfo();
+        task.id = id;
+        task.baseActivity = new ComponentName(packageName, packageName + ".Main");
+        task.topActivity = task.baseActivity;
+        return task;
+    }
+
+    @Test
+    public void battery() {
+        send(new Intent(Intent.ACTION_BATTERY_CHANGED).putExtra("level", 150).putExtra("scale", 200)
+                .putExtra("plugged", BatteryManager.BATTERY_PLUGGED_USB));
+        assertEquals("onBatteryStatus 75 " + BatteryManager.BATTERY_PLUGGED_USB, last());
+
+        send(new Intent(Intent.ACTION_BATTERY_CHANGED));
+        assertEquals("onBatteryStatus 50 " + BatteryManager.BATTERY_PLUGGED_AC, last());
+    }
+
+    @Test
+    public void screenOnKeyguardAndDismiss() {
+        assertEquals(DisplayEventReceiver.KEYGUARD_TYPE_UNKNOWN, LipstickBridge.getKeyguardType());
+        KeyguardManager kgm = (KeyguardManager)app.getSystemService(Context.KEYGUARD_SERVICE);
+        shadowOf(kgm).setKeyguardLocked(true);
+        shadowOf(kgm).setIsKeyguardSecure(true);
+        ActivityManager am = (ActivityManager)app.getSystemService(Context.ACTIVITY_SERVICE);
+        shadowOf(am).setTasks(Arrays.asList(task(3, "com.example.other")));
+        ShadowLipstickNativeMethods.settings.put("/desktop/lipstick-jolla-home/replace_lockscreen", true);
+
+        send(new Intent(Intent.ACTION_SCREEN_ON));
+        assertEquals("onScreenStateChanged true", last());
+        assertEquals(DisplayEventReceiver.KEYGUARD_TYPE_SECURE, LipstickBridge.getKeyguardType());
+        assertEquals(DismissKeyguard.class.getName(),
+                shadowOf(app).getNextStartedActivity().getComponent().getClassName());
+
+        // The launcher itself on top: the keyguard is left alone.
+        shadowOf(am).setTasks(Arrays.asList(task(4, app.getPackageName())));
+        send(new Intent(Intent.ACTION_SCREEN_ON));
+        assertNull(shadowOf(app).getNextStartedActivity());
+
+        send(new Intent(Intent.ACTION_SCREEN_OFF));
+        assertEquals("onScreenStateChanged false", last());
+    }
+
+    @Test
+    public void rotationIsForwardedOncePerChange() {
+        WindowManager wm = (WindowManager)app.getSystemService(Context.WINDOW_SERVICE);
+        ShadowDisplay display = shadowOf(wm.getDefaultDisplay());
+        display.setRotation(1);
+        send(new Intent(Intent.ACTION_CONFIGURATION_CHANGED));
+        send(new Intent(Intent.ACTION_CONFIGURATION_CHANGED));
+        assertEquals(Arrays.asList("onScreenRotationChanged 1"), events);
+    }
+
+    @Test
+    public void packageAdded() {
+        send(new Intent(Intent.ACTION_PACKAGE_ADDED, Uri.parse("package:com.example.app")));
+        assertEquals(Arrays.asList("onPackageChange"), events);
+    }
+
+    @Test
+    public void cellular() {
+        TelephonyManager tm = (TelephonyManager)app.getSystemService(Context.TELEPHONY_SERVICE);
+        ServiceState state = new ServiceState();
+        state.setState(ServiceState.STATE_IN_SERVICE);
+        state.setRoaming(true);
+        state.setOperatorName("Example Telecom", "ExTel", "24405");
+        shadowOf(tm).setServiceState(state);
+        assertEquals("onCellularStateChanged Example Telecom ExTel roam null 0", last());
+
+        // Robolectric keeps these without calling the listener, so the test calls it as the
+        // platform would.
+        PhoneStateListener listener = shadowOf(tm).getListener();
+        listener.onDataConnectionStateChanged(TelephonyManager.DATA_CONNECTED, TelephonyManager.NETWORK_TYPE_LTE);
+        assertEquals("onCellularStateChanged Example Telecom ExTel roam lte 0", last());
+        listener.onSignalStrengthsChanged(gsm(-81));   // 16 asu
+        assertEquals("onCellularStateChanged Example Telecom ExTel roam lte 3", last());
+        listener.onSignalStrengthsChanged(gsm(CellInfo.UNAVAILABLE));   // 99: unknown
+        assertEquals("onCellularStateChanged Example Telecom ExTel roam lte 0", last());
+
+        listener.onDataActivity(TelephonyManager.DATA_ACTIVITY_INOUT);
+        assertEquals("onDataActivity " + TelephonyManager.DATA_ACTIVITY_INOUT, last());
+    }
+
+    private static SignalStrength gsm(int rssi) {
+        return new SignalStrength(new CellSignalStrengthCdma(), new CellSignalStrengthGsm(rssi, 0, 0),
+                new CellSignalStrengthWcdma(), new CellSignalStrengthTdscdma(), new CellSignalStrengthLte(),
+                new CellSignalStrengthNr());
+    }
+
+    @Test
+    public void connectivity() {
+        ConnectivityManager cm = (ConnectivityManager)app.getSystemService(Context.CONNECTIVITY_SERVICE);
+        NetworkInfo wifi = ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
+                ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED);
+        ReflectionHelpers.setField(wifi, "mTypeName", "WIFI");   // a device's always has its name
+        shadowOf(cm).setActiveNetworkInfo(wifi);
+        send(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
+        assertEquals("onConnectivityChanged wifi true", last());
+
+        shadowOf(cm).setActiveNetworkInfo(null);
+        send(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
+        assertEquals("onConnectivityChanged none false", last());
+    }
+
+    @Test
+    public void bluetooth() {
+        send(new Intent(BluetoothAdapter.ACTION_STATE_CHANGED)
+                .putExtra(BluetoothAdapter.EXTRA_STATE, BluetoothAdapter.STATE_ON));
+        send(new Intent(BluetoothAdapter.ACTION_CONNECTION_STATE_CHANGED)
+                .putExtra(BluetoothAdapter.EXTRA_CONNECTION_STATE, BluetoothAdapter.STATE_CONNECTED));
+        send(new Intent(BluetoothAdapter.ACTION_STATE_CHANGED)
+                .putExtra(BluetoothAdapter.EXTRA_STATE, BluetoothAdapter.STATE_OFF));
+        assertEquals(Arrays.asList("onBluetoothStateChanged true false", "onBluetoothStateChanged true true",
+                "onBluetoothStateChanged false false"), events);
+    }
+
+    @Test
+    public void thumbnailReachesTheNativeSide() throws Exception {
+        new ThumbnailReceiver().newThumbnail(7, Bitmap.createBitmap(4, 3, Bitmap.Config.ARGB_8888), null);
+        assertEquals(Arrays.asList("onThumbnailReceived 7 4x3"), events);
+    }
+
+    @Test
+    public void peekOverlay() {
+        Bitmap snapshot = Bitmap.createBitmap(2, 2, Bitmap.Config.ARGB_8888);
+        LipstickBridge.updatePeekOverlaySnapshot(snapshot);
+        LipstickBridge.setPeekOverlayAlpha(0.5f);
+        LipstickBridge.setPeekOverlayVisibility(true, false);
+        shadowOf(Looper.getMainLooper()).idle();
+
+        WindowManager wm = (WindowManager)app.getSystemService(Context.WINDOW_SERVICE);
+        List<View> views = ((ShadowWindowManagerImpl)Shadow.extract(wm)).getViews();
+        assertEquals(1, views.size());
+        ImageView view = (ImageView)views.get(0);
+        assertSame(snapshot, ((BitmapDrawable)view.getDrawable()).getBitmap());
+        assertEquals(0.5f, view.getAlpha(), 0f);
+        assertTrue((((WindowManager.LayoutParams)view.getLayoutParams()).flags
+                & WindowManager.LayoutParams.FLAG_NOT_TOUCHABLE) != 0);
+
+        LipstickBridge.setPeekOverlayVisibility(false, false);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(((ShadowWindowManagerImpl)Shadow.extract(wm)).getViews().isEmpty());
+    }
+
+    @Test
+    public void dismissKeyguard() {
+        ActivityController<DismissKeyguard> controller = Robolectric.buildActivity(DismissKeyguard.class).setup();
+        assertTrue((controller.get().getWindow().getAttributes().flags
+                & WindowManager.LayoutParams.FLAG_DISMISS_KEYGUARD) != 0);
+        assertTrue(controller.get().isFinishing());
+    }
+}

@@ -1,0 +1,25 @@
+package org.evmenix.lipstick;
+
+import java.lang.reflect.Field;
+import java.lang.reflect.Modifier;
+
+/**
+ * One Robolectric sandbox runs every test, so the static state of the bridge would carry over from
+ * test to test, with its receivers registered on an earlier test's application. This puts it back
+ * as a new process has it, and empties the native stand-in.
+ */
+final class FreshProcess {
+    static void reset() throws Exception {
+        for (Class<?> c : new Class<?>[] { LipstickBridge.class, NotificationManager.class }) {
+            for (Field f : c.getDeclaredFields()) {
+                int m = f.getModifiers();
+                if (Modifier.isStatic(m) && !Modifier.isFinal(m)) {
+                    f.setAccessible(true);
+                    f.set(null, f.getType() == int.class ? (Object)0 : null);
+                }
+            }
+        }
+        ShadowLipstickNativeMethods.events.clear();
+        ShadowLipstickNativeMethods.settings.clear();
+    }
+}
