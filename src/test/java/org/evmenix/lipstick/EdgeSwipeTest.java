@@ -1,0 +1,84 @@
+package org.evmenix.lipstick;
+
+import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.ActivityManager;
+import android.app.Application;
+import android.content.ComponentName;
+import android.content.Context;
+import android.content.Intent;
+import android.os.Looper;
+import android.os.SystemClock;
+import android.view.MotionEvent;
+import android.view.View;
+import android.view.WindowManager;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.qtproject.qt5.android.QtNative;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadow.api.Shadow;
+import org.robolectric.shadows.ShadowWindowManagerImpl;
+
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+
+/** The edge swipe detectors of TouchListenerService, bound by setContext. */
+@RunWith(RobolectricTestRunner.class)
+@Config(qualifiers = "w1080dp-h1920dp-mdpi")
+public class EdgeSwipeTest {
+    private WindowManager wm;
+
+    /** The detector windows' sizes as "width x height", in the order they were added. */
+    private List<String> windows(long millis) {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(millis));
+        List<String> sizes = new ArrayList<String>();
+        for (View view : ((ShadowWindowManagerImpl)Shadow.extract(wm)).getViews()) {
+            sizes.add(view.getLayoutParams().width + "x" + view.getLayoutParams().height);
+        }
+        return sizes;
+    }
+
+    @Test
+    public void detectorsFollowTopTaskSettingAndRotation() throws Exception {
+        FreshProcess.reset();
+        Application app = RuntimeEnvironment.getApplication();
+        ShadowLipstickNativeMethods.settings.put("/desktop/lipstick-jolla-home/global_swipes", 15);
+        ActivityManager am = (ActivityManager)app.getSystemService(Context.ACTIVITY_SERVICE);
+        shadowOf(am).setTasks(Arrays.asList(DeviceEventsTest.task(5, "com.example.other")));
+
+        TouchListenerService service = Robolectric.buildService(TouchListenerService.class).create().get();
+        shadowOf(app).setComponentNameAndServiceForBindService(
+                new ComponentName(app, TouchListenerService.class), service.onBind(null));
+        LipstickBridge.setContext(app);
+        wm = (WindowManager)service.getSystemService(Context.WINDOW_SERVICE);
+
+        // The task monitor's first run shows the left, right, bottom and top detectors.
+        assertEquals(Arrays.asList("24x1280", "24x1280", "1080x24", "1080x24"), windows(500));
+
+        View left = ((ShadowWindowManagerImpl)Shadow.extract(wm)).getViews().get(0);
+        long now = SystemClock.uptimeMillis();
+        left.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, 10, 900, 0));
+        assertEquals(Arrays.asList(MotionEvent.ACTION_DOWN + " 10.0,900.0"), QtNative.touches);
+
+        shadowOf(am).setTasks(Arrays.asList(DeviceEventsTest.task(6, "com.android.packageinstaller")));
+        assertEquals(Arrays.asList(), windows(2000));
+        shadowOf(am).setTasks(Arrays.asList(DeviceEventsTest.task(5, "com.example.other")));
+        assertEquals(4, windows(2000).size());
+
+        // The left edge's bit cleared: refreshed through the bound service.
+        ShadowLipstickNativeMethods.settings.put("/desktop/lipstick-jolla-home/global_swipes", 7);
+        LipstickBridge.refreshSwipeDetectors();
+        assertEquals(Arrays.asList("24x1280", "1080x24", "1080x24"), windows(0));
+
+        RuntimeEnvironment.setQualifiers("+land");
+        app.sendBroadcast(new Intent(Intent.ACTION_CONFIGURATION_CHANGED));
+        assertEquals(Arrays.asList("24x720", "1920x24", "1920x24"), windows(0));
+    }
+}

@@ -1,0 +1,40 @@
+package org.evmenix.lipstick;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.ActivityManager;
+import android.content.Context;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import java.util.Arrays;
+
+/**
+ * The start command's example (README): Android starts the launcher, then the example asks the
+ * bridge what the native UI asks for first and prints it. The native stand-in prints each event.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class LauncherExample {
+    @Test
+    public void run() {
+        // The host's part: the launcher's own task is the one running.
+        ActivityManager am = (ActivityManager)RuntimeEnvironment.getApplication()
+                .getSystemService(Context.ACTIVITY_SERVICE);
+        shadowOf(am).setTasks(Arrays.asList(DeviceEventsTest.task(1, "com.valnolor.launcher.stella")));
+        Robolectric.buildActivity(LauncherActivity.class).setup();
+
+        for (InstalledAppInfo app : LipstickBridge.getInstalledApps()) {
+            System.out.println("installed: " + app.appLabel + " (" + app.packageName + ")");
+        }
+        for (RunningAppInfo app : LipstickBridge.getRunningApps()) {
+            System.out.println("running: task " + app.taskId + " " + app.packageName);
+        }
+        for (int id : LipstickBridge.getNotificationIds()) {
+            System.out.println("notification " + id + ": " + LipstickBridge.getNotification(id).summary);
+        }
+    }
+}
