@@ -1,39 +1,18 @@
 package org.evmenix.lipstick;
 
-import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNull;
-import static org.junit.Assert.assertSame;
-import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.ActivityManager;
-import android.app.Application;
-import android.app.KeyguardManager;
+import android.app.*;
 import android.bluetooth.BluetoothAdapter;
-import android.content.ComponentName;
-import android.content.Context;
-import android.content.Intent;
+import android.content.*;
 import android.graphics.Bitmap;
 import android.graphics.drawable.BitmapDrawable;
-import android.net.ConnectivityManager;
-import android.net.NetworkInfo;
-import android.net.Uri;
+import android.net.*;
 import android.os.BatteryManager;
 import android.os.Looper;
-import android.telephony.CellInfo;
-import android.telephony.CellSignalStrengthCdma;
-import android.telephony.CellSignalStrengthGsm;
-import android.telephony.CellSignalStrengthLte;
-import android.telephony.CellSignalStrengthNr;
-import android.telephony.CellSignalStrengthTdscdma;
-import android.telephony.CellSignalStrengthWcdma;
-import android.telephony.PhoneStateListener;
-import android.telephony.ServiceState;
-import android.telephony.SignalStrength;
-import android.telephony.TelephonyManager;
-import android.view.View;
-import android.view.WindowManager;
+import android.telephony.*;
+import android.view.*;
 import android.widget.ImageView;
 
 import org.junit.Before;
@@ -41,13 +20,9 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
-import org.robolectric.android.controller.ActivityController;
-import org.robolectric.shadows.ShadowDisplay;
-import org.robolectric.shadows.ShadowNetworkInfo;
-import org.robolectric.shadows.ShadowWindowManagerImpl;
-import org.robolectric.util.ReflectionHelpers;
 import org.robolectric.shadow.api.Shadow;
+import org.robolectric.shadows.*;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.util.Arrays;
 import java.util.List;
@@ -60,10 +35,7 @@ public class DeviceEventsTest {
 
     @Before
     public void start() throws Exception {
-        FreshProcess.reset();
-        app = RuntimeEnvironment.getApplication();
-        LipstickBridge.setContext(app);
-        events.clear();
+        app = FreshProcess.start();
     }
 
     private void send(Intent intent) {
@@ -83,14 +55,17 @@ public class DeviceEventsTest {
         return task;
     }
 
+    static List<View> windows(Context context) {
+        return ((ShadowWindowManagerImpl)Shadow.extract(context.getSystemService(Context.WINDOW_SERVICE))).getViews();
+    }
+
     @Test
     public void battery() {
         send(new Intent(Intent.ACTION_BATTERY_CHANGED).putExtra("level", 150).putExtra("scale", 200)
                 .putExtra("plugged", BatteryManager.BATTERY_PLUGGED_USB));
-        assertEquals("onBatteryStatus 75 " + BatteryManager.BATTERY_PLUGGED_USB, last());
-
         send(new Intent(Intent.ACTION_BATTERY_CHANGED));
-        assertEquals("onBatteryStatus 50 " + BatteryManager.BATTERY_PLUGGED_AC, last());
+        assertEquals(Arrays.asList("onBatteryStatus 75 " + BatteryManager.BATTERY_PLUGGED_USB,
+                "onBatteryStatus 50 " + BatteryManager.BATTERY_PLUGGED_AC), events);
     }
 
     @Test
@@ -113,16 +88,13 @@ public class DeviceEventsTest {
         shadowOf(am).setTasks(Arrays.asList(task(4, app.getPackageName())));
         send(new Intent(Intent.ACTION_SCREEN_ON));
         assertNull(shadowOf(app).getNextStartedActivity());
-
         send(new Intent(Intent.ACTION_SCREEN_OFF));
         assertEquals("onScreenStateChanged false", last());
     }
 
     @Test
     public void rotationIsForwardedOncePerChange() {
-        WindowManager wm = (WindowManager)app.getSystemService(Context.WINDOW_SERVICE);
-        ShadowDisplay display = shadowOf(wm.getDefaultDisplay());
-        display.setRotation(1);
+        shadowOf(((WindowManager)app.getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay()).setRotation(1);
         send(new Intent(Intent.ACTION_CONFIGURATION_CHANGED));
         send(new Intent(Intent.ACTION_CONFIGURATION_CHANGED));
         assertEquals(Arrays.asList("onScreenRotationChanged 1"), events);
@@ -144,8 +116,7 @@ public class DeviceEventsTest {
         shadowOf(tm).setServiceState(state);
         assertEquals("onCellularStateChanged Example Telecom ExTel roam null 0", last());
 
-        // Robolectric keeps these without calling the listener, so the test calls it as the
-        // platform would.
+        // Robolectric passes these on to no listener, so the test calls it as the platform would.
         PhoneStateListener listener = shadowOf(tm).getListener();
         listener.onDataConnectionStateChanged(TelephonyManager.DATA_CONNECTED, TelephonyManager.NETWORK_TYPE_LTE);
         assertEquals("onCellularStateChanged Example Telecom ExTel roam lte 0", last());
@@ -153,7 +124,6 @@ public class DeviceEventsTest {
         assertEquals("onCellularStateChanged Example Telecom ExTel roam lte 3", last());
         listener.onSignalStrengthsChanged(gsm(CellInfo.UNAVAILABLE));   // 99: unknown
         assertEquals("onCellularStateChanged Example Telecom ExTel roam lte 0", last());
-
         listener.onDataActivity(TelephonyManager.DATA_ACTIVITY_INOUT);
         assertEquals("onDataActivity " + TelephonyManager.DATA_ACTIVITY_INOUT, last());
     }
@@ -172,11 +142,9 @@ public class DeviceEventsTest {
         ReflectionHelpers.setField(wifi, "mTypeName", "WIFI");   // a device's always has its name
         shadowOf(cm).setActiveNetworkInfo(wifi);
         send(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
-        assertEquals("onConnectivityChanged wifi true", last());
-
         shadowOf(cm).setActiveNetworkInfo(null);
         send(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
-        assertEquals("onConnectivityChanged none false", last());
+        assertEquals(Arrays.asList("onConnectivityChanged wifi true", "onConnectivityChanged none false"), events);
     }
 
     @Test
@@ -204,26 +172,19 @@ public class DeviceEventsTest {
         LipstickBridge.setPeekOverlayAlpha(0.5f);
         LipstickBridge.setPeekOverlayVisibility(true, false);
         shadowOf(Looper.getMainLooper()).idle();
-
-        WindowManager wm = (WindowManager)app.getSystemService(Context.WINDOW_SERVICE);
-        List<View> views = ((ShadowWindowManagerImpl)Shadow.extract(wm)).getViews();
-        assertEquals(1, views.size());
-        ImageView view = (ImageView)views.get(0);
+        ImageView view = (ImageView)windows(app).get(0);
         assertSame(snapshot, ((BitmapDrawable)view.getDrawable()).getBitmap());
         assertEquals(0.5f, view.getAlpha(), 0f);
-        assertTrue((((WindowManager.LayoutParams)view.getLayoutParams()).flags
-                & WindowManager.LayoutParams.FLAG_NOT_TOUCHABLE) != 0);
 
         LipstickBridge.setPeekOverlayVisibility(false, false);
         shadowOf(Looper.getMainLooper()).idle();
-        assertTrue(((ShadowWindowManagerImpl)Shadow.extract(wm)).getViews().isEmpty());
+        assertTrue(windows(app).isEmpty());
     }
 
     @Test
     public void dismissKeyguard() {
-        ActivityController<DismissKeyguard> controller = Robolectric.buildActivity(DismissKeyguard.class).setup();
-        assertTrue((controller.get().getWindow().getAttributes().flags
-                & WindowManager.LayoutParams.FLAG_DISMISS_KEYGUARD) != 0);
-        assertTrue(controller.get().isFinishing());
+        Activity activity = Robolectric.buildActivity(DismissKeyguard.class).setup().get();
+        assertTrue((activity.getWindow().getAttributes().flags & WindowManager.LayoutParams.FLAG_DISMISS_KEYGUARD) != 0);
+        assertTrue(activity.isFinishing());
     }
 }

@@ -5,14 +5,11 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.ActivityManager;
 import android.app.Application;
-import android.content.ComponentName;
-import android.content.Context;
-import android.content.Intent;
+import android.content.*;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
-import android.view.WindowManager;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -21,8 +18,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
-import org.robolectric.shadow.api.Shadow;
-import org.robolectric.shadows.ShadowWindowManagerImpl;
 
 import java.time.Duration;
 import java.util.ArrayList;
@@ -33,13 +28,11 @@ import java.util.List;
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w1080dp-h1920dp-mdpi")
 public class EdgeSwipeTest {
-    private WindowManager wm;
-
-    /** The detector windows' sizes as "width x height", in the order they were added. */
-    private List<String> windows(long millis) {
+    /** The detector windows' sizes, in the order they were added, after the main thread ran on. */
+    private static List<String> sizes(Context service, long millis) {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(millis));
         List<String> sizes = new ArrayList<String>();
-        for (View view : ((ShadowWindowManagerImpl)Shadow.extract(wm)).getViews()) {
+        for (View view : DeviceEventsTest.windows(service)) {
             sizes.add(view.getLayoutParams().width + "x" + view.getLayoutParams().height);
         }
         return sizes;
@@ -52,33 +45,30 @@ public class EdgeSwipeTest {
         ShadowLipstickNativeMethods.settings.put("/desktop/lipstick-jolla-home/global_swipes", 15);
         ActivityManager am = (ActivityManager)app.getSystemService(Context.ACTIVITY_SERVICE);
         shadowOf(am).setTasks(Arrays.asList(DeviceEventsTest.task(5, "com.example.other")));
-
         TouchListenerService service = Robolectric.buildService(TouchListenerService.class).create().get();
         shadowOf(app).setComponentNameAndServiceForBindService(
                 new ComponentName(app, TouchListenerService.class), service.onBind(null));
         LipstickBridge.setContext(app);
-        wm = (WindowManager)service.getSystemService(Context.WINDOW_SERVICE);
 
         // The task monitor's first run shows the left, right, bottom and top detectors.
-        assertEquals(Arrays.asList("24x1280", "24x1280", "1080x24", "1080x24"), windows(500));
-
-        View left = ((ShadowWindowManagerImpl)Shadow.extract(wm)).getViews().get(0);
+        assertEquals(Arrays.asList("24x1280", "24x1280", "1080x24", "1080x24"), sizes(service, 500));
         long now = SystemClock.uptimeMillis();
-        left.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, 10, 900, 0));
+        DeviceEventsTest.windows(service).get(0).dispatchTouchEvent(
+                MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, 10, 900, 0));
         assertEquals(Arrays.asList(MotionEvent.ACTION_DOWN + " 10.0,900.0"), QtNative.touches);
 
         shadowOf(am).setTasks(Arrays.asList(DeviceEventsTest.task(6, "com.android.packageinstaller")));
-        assertEquals(Arrays.asList(), windows(2000));
+        assertEquals(Arrays.asList(), sizes(service, 2000));
         shadowOf(am).setTasks(Arrays.asList(DeviceEventsTest.task(5, "com.example.other")));
-        assertEquals(4, windows(2000).size());
+        assertEquals(4, sizes(service, 2000).size());
 
-        // The left edge's bit cleared: refreshed through the bound service.
+        // The left edge's bit cleared, refreshed through the bound service.
         ShadowLipstickNativeMethods.settings.put("/desktop/lipstick-jolla-home/global_swipes", 7);
         LipstickBridge.refreshSwipeDetectors();
-        assertEquals(Arrays.asList("24x1280", "1080x24", "1080x24"), windows(0));
+        assertEquals(Arrays.asList("24x1280", "1080x24", "1080x24"), sizes(service, 0));
 
         RuntimeEnvironment.setQualifiers("+land");
         app.sendBroadcast(new Intent(Intent.ACTION_CONFIGURATION_CHANGED));
-        assertEquals(Arrays.asList("24x720", "1920x24", "1920x24"), windows(0));
+        assertEquals(Arrays.asList("24x720", "1920x24", "1920x24"), sizes(service, 0));
     }
 }

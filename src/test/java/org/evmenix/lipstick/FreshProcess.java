@@ -1,12 +1,16 @@
 package org.evmenix.lipstick;
 
+import android.app.Application;
+
+import org.robolectric.RuntimeEnvironment;
+
 import java.lang.reflect.Field;
 import java.lang.reflect.Modifier;
 
 /**
- * One Robolectric sandbox runs every test, so the static state of the bridge would carry over from
- * test to test, with its receivers registered on an earlier test's application. This puts it back
- * as a new process has it, and empties the native stand-in.
+ * One Robolectric sandbox runs every test, so the bridge's static state would carry over from test
+ * to test, with its receivers registered on an earlier test's application. This puts it back as a
+ * new process has it, and empties the native stand-in.
  */
 final class FreshProcess {
     static void reset() throws Exception {
@@ -21,5 +25,14 @@ final class FreshProcess {
         }
         ShadowLipstickNativeMethods.events.clear();
         ShadowLipstickNativeMethods.settings.clear();
+    }
+
+    /** A new process whose bridge the application started, with no events yet. */
+    static Application start() throws Exception {
+        reset();
+        Application app = RuntimeEnvironment.getApplication();
+        LipstickBridge.setContext(app);
+        ShadowLipstickNativeMethods.events.clear();
+        return app;
     }
 }

@@ -1,0 +1,103 @@
+package org.evmenix.lipstick;
+
+import static org.junit.Assert.*;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.*;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.os.Build;
+import android.provider.Settings;
+import android.view.accessibility.AccessibilityEvent;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.util.ReflectionHelpers;
+
+import java.util.Arrays;
+import java.util.List;
+
+/** The notifications the native UI shows, from NotificationManager and its sources. */
+@RunWith(RobolectricTestRunner.class)
+public class NotificationsTest {
+    private Application app;
+    private List<String> events = ShadowLipstickNativeMethods.events;
+
+    @Before
+    public void start() throws Exception {
+        app = FreshProcess.start();
+    }
+
+    private int lastId() {
+        String last = events.get(events.size() - 1);
+        return Integer.parseInt(last.substring(last.lastIndexOf(' ') + 1));
+    }
+
+    private Notification notification(String action) {
+        Notification n = new Notification();
+        n.priority = 1;
+        n.icon = com.valnolor.launcher.stella.R.drawable.icon;
+        n.contentIntent = PendingIntent.getActivity(app, 0, new Intent(action), PendingIntent.FLAG_IMMUTABLE);
+        return n;
+    }
+
+    @Test
+    public void disabledNoticeAndIds() {
+        assertArrayEquals(new int[] {1}, LipstickBridge.getNotificationIds());
+        assertFalse(LipstickBridge.getNotification(1).userRemovable);
+        assertFalse(LipstickBridge.isNotificationServiceRunning());
+        LipstickBridge.invokeNotificationAction(1);
+        assertEquals(Settings.ACTION_NOTIFICATION_LISTENER_SETTINGS,
+                shadowOf(app).getNextStartedActivity().getAction());
+
+        NotificationManager.instance().postNotification("mail", new NotificationInfo());
+        NotificationManager.instance().postNotification("mail", new NotificationInfo());
+        NotificationManager.instance().removeNotification("unknown");
+        assertEquals(Arrays.asList("onNotificationPosted 2", "onNotificationPosted 2"), events);
+    }
+
+    @Test
+    public void legacyServiceBelowApi18() {
+        int sdk = Build.VERSION.SDK_INT;
+        ReflectionHelpers.setStaticField(Build.VERSION.class, "SDK_INT", 17);
+        NotificationServiceLegacy legacy;
+        try {
+            legacy = Robolectric.buildService(NotificationServiceLegacy.class).create().get();
+            legacy.onServiceConnected();
+        } finally {
+            ReflectionHelpers.setStaticField(Build.VERSION.class, "SDK_INT", sdk);
+        }
+        assertTrue(LipstickBridge.isNotificationServiceRunning());
+        assertEquals(Arrays.asList("onNotificationRemoved 1", "onNotificationPosted 2"), events);
+        assertEquals("Notifications are limited", LipstickBridge.getNotification(2).summary);
+
+        AccessibilityEvent event = AccessibilityEvent.obtain(AccessibilityEvent.TYPE_NOTIFICATION_STATE_CHANGED);
+        event.getText().add("Lunch at one?");
+        event.setPackageName(app.getPackageName());
+        event.setParcelableData(notification("com.example.OPEN_MAIL"));
+        legacy.onAccessibilityEvent(event);
+        int id = lastId();
+        NotificationInfo info = LipstickBridge.getNotification(id);
+        assertEquals("Lunch at one?", info.summary);
+        assertEquals(150, info.priority);
+        assertEquals(48, LipstickBridge.getNotificationIcon(id).getWidth());   // the small icon's resource
+
+        LipstickBridge.invokeNotificationAction(id);
+        assertEquals("com.example.OPEN_MAIL", shadowOf(app).getNextStartedActivity().getAction());
+        LipstickBridge.removeNotification(id);
+        assertEquals("onNotificationRemoved " + id, events.get(events.size() - 1));
+
+        Bitmap large = Bitmap.createBitmap(4, 4, Bitmap.Config.ARGB_8888);
+        ((Notification)event.getParcelableData()).largeIcon = large;
+        legacy.onAccessibilityEvent(event);
+        assertSame(large, LipstickBridge.getNotificationIcon(lastId()));
+
+        // From API 18 on, the listener service is the source and this one posts nothing.
+        events.clear();
+        Robolectric.buildService(NotificationServiceLegacy.class).create().get().onAccessibilityEvent(event);
+        assertTrue(events.isEmpty());
+    }
+}
