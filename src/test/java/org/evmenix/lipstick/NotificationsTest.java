@@ -8,6 +8,7 @@ import android.content.Intent;
 import android.graphics.Bitmap;
 import android.os.Build;
 import android.provider.Settings;
+import android.service.notification.StatusBarNotification;
 import android.view.accessibility.AccessibilityEvent;
 
 import org.junit.Before;
@@ -99,5 +100,34 @@ public class NotificationsTest {
         events.clear();
         Robolectric.buildService(NotificationServiceLegacy.class).create().get().onAccessibilityEvent(event);
         assertTrue(events.isEmpty());
+    }
+
+    @Test
+    public void listenerService() {
+        NotificationService service = Robolectric.buildService(NotificationService.class).create().get();
+        Notification mail = notification("com.example.OPEN_MAIL");
+        mail.extras.putCharSequence(Notification.EXTRA_TITLE, "Ann");
+        mail.extras.putCharSequence(Notification.EXTRA_TEXT, "Lunch at one?");
+        shadowOf(service).addActiveNotification("com.valnolor.launcher.stella", 3, mail);
+        StatusBarNotification sbn = service.getActiveNotifications()[0];
+        service.onListenerConnected();
+        assertEquals(Arrays.asList("onNotificationRemoved 1", "onNotificationPosted 2"), events);
+        assertTrue(LipstickBridge.isNotificationServiceRunning());
+        NotificationInfo info = LipstickBridge.getNotification(2);
+        assertEquals("Ann", info.summary);
+        assertEquals("Lunch at one?", info.body);
+        assertEquals(150, info.priority);
+        assertEquals(48, info.icon.getWidth());   // the small icon's resource
+
+        // A repost of the same key keeps its id.
+        service.onNotificationPosted(sbn);
+        assertEquals("onNotificationPosted 2", events.get(2));
+        LipstickBridge.invokeNotificationAction(2);
+        assertEquals("com.example.OPEN_MAIL", shadowOf(app).getNextStartedActivity().getAction());
+        LipstickBridge.removeNotification(2);
+        assertEquals(0, service.getActiveNotifications().length);
+        // The platform's answer to the cancel.
+        service.onNotificationRemoved(sbn);
+        assertEquals("onNotificationRemoved 2", events.get(3));
     }
 }

@@ -1,0 +1,75 @@
+package org.evmenix.lipstick;
+
+import android.app.Notification;
+import android.content.Context;
+import android.content.pm.PackageManager;
+import android.content.res.Resources;
+import android.graphics.BitmapFactory;
+import android.os.Bundle;
+import android.service.notification.NotificationListenerService;
+import android.service.notification.StatusBarNotification;
+
+/**
+ * Notification source built on the notification listener service, for API 18 and up. Entries are
+ * kept under the platform's notification key, so an update replaces its entry.
+ */
+public class NotificationService
+    extends NotificationListenerService implements NotificationSource {
+    public Context getContext() {
+        return this;
+    }
+
+    @Override
+    public void onListenerConnected() {
+        NotificationManager.instance().serviceStarted(this);
+
+        // Notifications posted before the listener was bound are only reported through this list.
+        for (StatusBarNotification sbn : getActiveNotifications()) {
+            onNotificationPosted(sbn);
+        }
+    }
+
+    @Override
+    public void onNotificationPosted(StatusBarNotification sbn) {
+        Notification n = sbn.getNotification();
+        NotificationInfo info = new NotificationInfo();
+        info.notification = n;
+        info.summary = text(n.extras, Notification.EXTRA_TITLE);
+        info.body = text(n.extras, Notification.EXTRA_TEXT);
+        // Priority -2..2 maps to 0..200, as in the legacy service.
+        info.priority = (n.priority * 50) + 100; // Scale notification priority to gravity.
+        info.userRemovable = sbn.isClearable();
+        info.icon = n.largeIcon;
+        // With no large icon, the small icon resource is decoded from the posting package's
+        // resources. It stays null if that package cannot be found.
+        if (info.icon == null) {
+            try {
+                Resources res = this.getPackageManager().getResourcesForApplication(sbn.getPackageName());
+                info.icon = BitmapFactory.decodeResource(res, n.icon);
+            } catch (PackageManager.NameNotFoundException e) {
+                info.icon = null;
+            }
+        }
+
+        NotificationManager.instance().postNotification(sbn.getKey(), info);
+    }
+
+    @Override
+    public void onNotificationRemoved(StatusBarNotification sbn) {
+        NotificationManager.instance().removeNotification((Object)sbn.getKey());
+    }
+
+    @Override
+    public void cancelNotification(Object key) {
+        // Only String keys come from this service, and any other key is ignored. The platform
+        // answers a cancel with onNotificationRemoved, which drops the entry.
+        if (key instanceof String) {
+            cancelNotification((String)key);
+        }
+    }
+
+    private static String text(Bundle extras, String name) {
+        CharSequence text = extras.getCharSequence(name);
+        return text == null ? null : text.toString();
+    }
+}
