@@ -9,14 +9,11 @@ import android.content.pm.*;
 import android.graphics.Bitmap;
 import android.media.*;
 import android.net.Uri;
-import android.os.Environment;
-import android.os.Vibrator;
+import android.os.*;
 import android.provider.Settings;
-import android.telephony.ServiceState;
-import android.telephony.TelephonyManager;
+import android.telephony.*;
 
-import org.junit.Before;
-import org.junit.Test;
+import org.junit.*;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.*;

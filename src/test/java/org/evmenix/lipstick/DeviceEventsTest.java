@@ -9,23 +9,19 @@ import android.content.*;
 import android.graphics.Bitmap;
 import android.graphics.drawable.BitmapDrawable;
 import android.net.*;
-import android.os.BatteryManager;
-import android.os.Looper;
+import android.os.*;
 import android.telephony.*;
 import android.view.*;
 import android.widget.ImageView;
 
-import org.junit.Before;
-import org.junit.Test;
+import org.junit.*;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
-import org.robolectric.RobolectricTestRunner;
+import org.robolectric.*;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.*;
 import org.robolectric.util.ReflectionHelpers;
 
-import java.util.Arrays;
-import java.util.List;
+import java.util.*;
 
 /** The device's broadcasts and callbacks, as the receivers that setContext registers forward them. */
 @RunWith(RobolectricTestRunner.class)
@@ -114,16 +110,17 @@ public class DeviceEventsTest {
         state.setRoaming(true);
         state.setOperatorName("Example Telecom", "ExTel", "24405");
         shadowOf(tm).setServiceState(state);
-        assertEquals("onCellularStateChanged Example Telecom ExTel roam null 0", last());
+        String cell = "onCellularStateChanged Example Telecom ExTel roam ";
+        assertEquals(cell + "null 0", last());
 
         // Robolectric passes these on to no listener, so the test calls it as the platform would.
         PhoneStateListener listener = shadowOf(tm).getListener();
         listener.onDataConnectionStateChanged(TelephonyManager.DATA_CONNECTED, TelephonyManager.NETWORK_TYPE_LTE);
-        assertEquals("onCellularStateChanged Example Telecom ExTel roam lte 0", last());
+        assertEquals(cell + "lte 0", last());
         listener.onSignalStrengthsChanged(gsm(-81));   // 16 asu
-        assertEquals("onCellularStateChanged Example Telecom ExTel roam lte 3", last());
+        assertEquals(cell + "lte 3", last());
         listener.onSignalStrengthsChanged(gsm(CellInfo.UNAVAILABLE));   // 99: unknown
-        assertEquals("onCellularStateChanged Example Telecom ExTel roam lte 0", last());
+        assertEquals(cell + "lte 0", last());
         listener.onDataActivity(TelephonyManager.DATA_ACTIVITY_INOUT);
         assertEquals("onDataActivity " + TelephonyManager.DATA_ACTIVITY_INOUT, last());
     }

@@ -3,32 +3,25 @@ package org.evmenix.lipstick;
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.ActivityManager;
-import android.app.Application;
+import android.app.*;
 import android.content.*;
-import android.os.Looper;
-import android.os.SystemClock;
-import android.view.MotionEvent;
-import android.view.View;
+import android.os.*;
+import android.view.*;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.qtproject.qt5.android.QtNative;
-import org.robolectric.Robolectric;
-import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
+import org.robolectric.*;
 import org.robolectric.annotation.Config;
 
 import java.time.Duration;
-import java.util.ArrayList;
-import java.util.Arrays;
-import java.util.List;
+import java.util.*;
 
 /** The edge swipe detectors of TouchListenerService, bound by setContext. */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w1080dp-h1920dp-mdpi")
 public class EdgeSwipeTest {
-    /** The detector windows' sizes, in the order they were added, after the main thread ran on. */
+    /** The detector windows' sizes, in the order they were added. */
     private static List<String> sizes(Context service, long millis) {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(millis));
         List<String> sizes = new ArrayList<String>();

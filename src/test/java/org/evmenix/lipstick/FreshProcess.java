@@ -4,13 +4,11 @@ import android.app.Application;
 
 import org.robolectric.RuntimeEnvironment;
 
-import java.lang.reflect.Field;
-import java.lang.reflect.Modifier;
+import java.lang.reflect.*;
 
 /**
- * One Robolectric sandbox runs every test, so the bridge's static state would carry over from test
- * to test, with its receivers registered on an earlier test's application. This puts it back as a
- * new process has it, and empties the native stand-in.
+ * One Robolectric sandbox runs every test, so the bridge's statics (receivers registered on an
+ * earlier test's application) are put back as a new process has them.
  */
 final class FreshProcess {
     static void reset() throws Exception {

@@ -7,16 +7,11 @@ import android.content.Context;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
-import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
+import org.robolectric.*;
 
 import java.util.Arrays;
 
-/**
- * The start command's example (README): Android starts the launcher, then the example asks the
- * bridge what the native UI asks for first and prints it. The native stand-in prints each event.
- */
+/** The README's start command: Android starts the launcher, then it asks what the native UI asks. */
 @RunWith(RobolectricTestRunner.class)
 public class LauncherExample {
     @Test

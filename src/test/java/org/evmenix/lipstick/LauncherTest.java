@@ -4,21 +4,16 @@ import static org.junit.Assert.*;
 
 import android.content.Intent;
 import android.net.Uri;
-import android.os.Build;
-import android.os.Looper;
+import android.os.*;
 import android.view.*;
 
-import org.junit.Before;
-import org.junit.Test;
+import org.junit.*;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
-import org.robolectric.RobolectricTestRunner;
-import org.robolectric.Shadows;
+import org.robolectric.*;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.util.ReflectionHelpers;
 
-import java.util.Arrays;
-import java.util.List;
+import java.util.*;
 
 /** LauncherActivity as Android starts it, and the window calls the native UI makes on it. */
 @RunWith(RobolectricTestRunner.class)

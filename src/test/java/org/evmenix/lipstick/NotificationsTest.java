@@ -11,15 +11,12 @@ import android.provider.Settings;
 import android.service.notification.StatusBarNotification;
 import android.view.accessibility.AccessibilityEvent;
 
-import org.junit.Before;
-import org.junit.Test;
+import org.junit.*;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
-import org.robolectric.RobolectricTestRunner;
+import org.robolectric.*;
 import org.robolectric.util.ReflectionHelpers;
 
-import java.util.Arrays;
-import java.util.List;
+import java.util.*;
 
 /** The notifications the native UI shows, from NotificationManager and its sources. */
 @RunWith(RobolectricTestRunner.class)
@@ -32,16 +29,11 @@ public class NotificationsTest {
         app = FreshProcess.start();
     }
 
-    private int lastId() {
-        String last = events.get(events.size() - 1);
-        return Integer.parseInt(last.substring(last.lastIndexOf(' ') + 1));
-    }
-
-    private Notification notification(String action) {
+    private Notification notification() {
         Notification n = new Notification();
         n.priority = 1;
         n.icon = com.valnolor.launcher.stella.R.drawable.icon;
-        n.contentIntent = PendingIntent.getActivity(app, 0, new Intent(action), PendingIntent.FLAG_IMMUTABLE);
+        n.contentIntent = PendingIntent.getActivity(app, 0, new Intent("com.example.OPEN_MAIL"), PendingIntent.FLAG_IMMUTABLE);
         return n;
     }
 
@@ -78,23 +70,22 @@ public class NotificationsTest {
         AccessibilityEvent event = AccessibilityEvent.obtain(AccessibilityEvent.TYPE_NOTIFICATION_STATE_CHANGED);
         event.getText().add("Lunch at one?");
         event.setPackageName(app.getPackageName());
-        event.setParcelableData(notification("com.example.OPEN_MAIL"));
+        event.setParcelableData(notification());
         legacy.onAccessibilityEvent(event);
-        int id = lastId();
-        NotificationInfo info = LipstickBridge.getNotification(id);
+        NotificationInfo info = LipstickBridge.getNotification(3);
         assertEquals("Lunch at one?", info.summary);
         assertEquals(150, info.priority);
-        assertEquals(48, LipstickBridge.getNotificationIcon(id).getWidth());   // the small icon's resource
+        assertEquals(48, LipstickBridge.getNotificationIcon(3).getWidth());   // the small icon's resource
 
-        LipstickBridge.invokeNotificationAction(id);
+        LipstickBridge.invokeNotificationAction(3);
         assertEquals("com.example.OPEN_MAIL", shadowOf(app).getNextStartedActivity().getAction());
-        LipstickBridge.removeNotification(id);
-        assertEquals("onNotificationRemoved " + id, events.get(events.size() - 1));
+        LipstickBridge.removeNotification(3);
+        assertEquals("onNotificationRemoved 3", events.get(events.size() - 1));
 
         Bitmap large = Bitmap.createBitmap(4, 4, Bitmap.Config.ARGB_8888);
         ((Notification)event.getParcelableData()).largeIcon = large;
         legacy.onAccessibilityEvent(event);
-        assertSame(large, LipstickBridge.getNotificationIcon(lastId()));
+        assertSame(large, LipstickBridge.getNotificationIcon(4));
 
         // From API 18 on, the listener service is the source and this one posts nothing.
         events.clear();
@@ -105,7 +96,7 @@ public class NotificationsTest {
     @Test
     public void listenerService() {
         NotificationService service = Robolectric.buildService(NotificationService.class).create().get();
-        Notification mail = notification("com.example.OPEN_MAIL");
+        Notification mail = notification();
         mail.extras.putCharSequence(Notification.EXTRA_TITLE, "Ann");
         mail.extras.putCharSequence(Notification.EXTRA_TEXT, "Lunch at one?");
         shadowOf(service).addActiveNotification("com.valnolor.launcher.stella", 3, mail);

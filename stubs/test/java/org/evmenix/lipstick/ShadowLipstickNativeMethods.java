@@ -1,7 +1,6 @@
 /*
  * Stand-in for the native UI library (Qt code, not in this repository) that receives
- * LipstickNativeMethods' JNI calls. It records each event as a line and reads settings from a map
- * that a test or the example fills, as the native side's settings store would.
+ * LipstickNativeMethods' JNI calls: it records each event as a line and answers settings from a map.
  */
 package org.evmenix.lipstick;
 

@@ -1,7 +1,6 @@
 /*
- * Stand-in for Qt's QtNative, the Java side of Qt's Android runtime, with the two static members
- * that TouchListenerService reflects. Each touch it is sent is recorded as the native UI would
- * receive it.
+ * Stand-in for Qt's QtNative (Qt's Java runtime): the two static members that TouchListenerService
+ * reflects. It records each touch it is sent.
  */
 package org.qtproject.qt5.android;
 
