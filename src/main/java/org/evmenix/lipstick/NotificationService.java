@@ -20,10 +20,17 @@ public class NotificationService
     }
 
     @Override
-    public void onListenerConnected() {
+    public void onCreate() {
+        super.onCreate();
+        // Only the system binds this service, and only for a listener the user enabled, so its
+        // creation is the start on every version; onListenerConnected comes only from API 21.
         NotificationManager.instance().serviceStarted(this);
+    }
 
-        // Notifications posted before the listener was bound are only reported through this list.
+    @Override
+    public void onListenerConnected() {
+        // From API 21, notifications posted before the listener was bound are only reported
+        // through this list; earlier versions offer no such callback.
         for (StatusBarNotification sbn : getActiveNotifications()) {
             onNotificationPosted(sbn);
         }

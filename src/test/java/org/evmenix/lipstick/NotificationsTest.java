@@ -96,6 +96,8 @@ public class NotificationsTest {
     @Test
     public void listenerService() {
         NotificationService service = Robolectric.buildService(NotificationService.class).create().get();
+        assertEquals(Arrays.asList("onNotificationRemoved 1"), events);
+        assertTrue(LipstickBridge.isNotificationServiceRunning());
         Notification mail = notification();
         mail.extras.putCharSequence(Notification.EXTRA_TITLE, "Ann");
         mail.extras.putCharSequence(Notification.EXTRA_TEXT, "Lunch at one?");
