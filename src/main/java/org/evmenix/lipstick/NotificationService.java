@@ -5,13 +5,18 @@ import android.content.Context;
 import android.content.pm.PackageManager;
 import android.content.res.Resources;
 import android.graphics.BitmapFactory;
+import android.os.Build;
 import android.os.Bundle;
 import android.service.notification.NotificationListenerService;
 import android.service.notification.StatusBarNotification;
 
+import java.util.Arrays;
+import java.util.List;
+
 /**
  * Notification source built on the notification listener service, for API 18 and up. Entries are
- * kept under the platform's notification key, so an update replaces its entry.
+ * kept under the platform's notification key, so an update replaces its entry; below API 21, which
+ * has no key, under the list of package, tag and id, which compares by content.
  */
 public class NotificationService
     extends NotificationListenerService implements NotificationSource {
@@ -41,8 +46,13 @@ public class NotificationService
         Notification n = sbn.getNotification();
         NotificationInfo info = new NotificationInfo();
         info.notification = n;
-        info.summary = text(n.extras, Notification.EXTRA_TITLE);
-        info.body = text(n.extras, Notification.EXTRA_TEXT);
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
+            info.summary = text(n.extras, Notification.EXTRA_TITLE);
+            info.body = text(n.extras, Notification.EXTRA_TEXT);
+        } else if (n.tickerText != null) {
+            // API 18 has no extras: the ticker is the text, as the legacy service shows it.
+            info.summary = n.tickerText.toString();
+        }
         // Priority -2..2 maps to 0..200, as in the legacy service.
         info.priority = (n.priority * 50) + 100; // Scale notification priority to gravity.
         info.userRemovable = sbn.isClearable();
@@ -58,21 +68,33 @@ public class NotificationService
             }
         }
 
-        NotificationManager.instance().postNotification(sbn.getKey(), info);
+        NotificationManager.instance().postNotification(key(sbn), info);
     }
 
     @Override
     public void onNotificationRemoved(StatusBarNotification sbn) {
-        NotificationManager.instance().removeNotification((Object)sbn.getKey());
+        NotificationManager.instance().removeNotification(key(sbn));
     }
 
     @Override
     public void cancelNotification(Object key) {
-        // Only String keys come from this service, and any other key is ignored. The platform
-        // answers a cancel with onNotificationRemoved, which drops the entry.
+        // Only String keys, and below API 21 package, tag and id lists, come from this service;
+        // any other key is ignored. The platform answers a cancel with onNotificationRemoved,
+        // which drops the entry.
         if (key instanceof String) {
             cancelNotification((String)key);
+        } else if (key instanceof List) {
+            List<?> id = (List<?>)key;
+            cancelNotification((String)id.get(0), (String)id.get(1), (Integer)id.get(2));
         }
+    }
+
+    /** getKey is API 21; earlier versions name a notification by package, tag and id. */
+    private static Object key(StatusBarNotification sbn) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP) {
+            return Arrays.asList(sbn.getPackageName(), sbn.getTag(), sbn.getId());
+        }
+        return sbn.getKey();
     }
 
     private static String text(Bundle extras, String name) {

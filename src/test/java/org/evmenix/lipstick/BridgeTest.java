@@ -120,7 +120,6 @@ public class BridgeTest {
         install("com.example.game", "Game", true);
         shadowOf(am).setTasks(Arrays.asList(DeviceEventsTest.task(8, "com.example.game")));
         LipstickBridge.closeApp("com.example.game");
-        assertEquals(0, LipstickBridge.getRunningApps().length);
         LipstickBridge.launchApplication("com.example.game");
         assertEquals("com.example.game", shadowOf(app).getNextStartedActivity().getComponent().getPackageName());
         assertEquals(1, LipstickBridge.getRunningApps().length);

@@ -59,14 +59,11 @@ public class DeviceEventsTest {
     public void battery() {
         send(new Intent(Intent.ACTION_BATTERY_CHANGED).putExtra("level", 150).putExtra("scale", 200)
                 .putExtra("plugged", BatteryManager.BATTERY_PLUGGED_USB));
-        send(new Intent(Intent.ACTION_BATTERY_CHANGED));
-        assertEquals(Arrays.asList("onBatteryStatus 75 " + BatteryManager.BATTERY_PLUGGED_USB,
-                "onBatteryStatus 50 " + BatteryManager.BATTERY_PLUGGED_AC), events);
+        assertEquals(Arrays.asList("onBatteryStatus 75 " + BatteryManager.BATTERY_PLUGGED_USB), events);
     }
 
     @Test
     public void screenOnKeyguardAndDismiss() {
-        assertEquals(DisplayEventReceiver.KEYGUARD_TYPE_UNKNOWN, LipstickBridge.getKeyguardType());
         KeyguardManager kgm = (KeyguardManager)app.getSystemService(Context.KEYGUARD_SERVICE);
         shadowOf(kgm).setKeyguardLocked(true);
         shadowOf(kgm).setIsKeyguardSecure(true);

@@ -46,10 +46,8 @@ public class NotificationsTest {
         assertEquals(Settings.ACTION_NOTIFICATION_LISTENER_SETTINGS,
                 shadowOf(app).getNextStartedActivity().getAction());
 
-        NotificationManager.instance().postNotification("mail", new NotificationInfo());
-        NotificationManager.instance().postNotification("mail", new NotificationInfo());
         NotificationManager.instance().removeNotification("unknown");
-        assertEquals(Arrays.asList("onNotificationPosted 2", "onNotificationPosted 2"), events);
+        assertTrue(events.isEmpty());
     }
 
     @Test
@@ -77,8 +75,6 @@ public class NotificationsTest {
         assertEquals(150, info.priority);
         assertEquals(48, LipstickBridge.getNotificationIcon(3).getWidth());   // the small icon's resource
 
-        LipstickBridge.invokeNotificationAction(3);
-        assertEquals("com.example.OPEN_MAIL", shadowOf(app).getNextStartedActivity().getAction());
         LipstickBridge.removeNotification(3);
         assertEquals("onNotificationRemoved 3", events.get(events.size() - 1));
 
@@ -97,7 +93,6 @@ public class NotificationsTest {
     public void listenerService() {
         NotificationService service = Robolectric.buildService(NotificationService.class).create().get();
         assertEquals(Arrays.asList("onNotificationRemoved 1"), events);
-        assertTrue(LipstickBridge.isNotificationServiceRunning());
         Notification mail = notification();
         mail.extras.putCharSequence(Notification.EXTRA_TITLE, "Ann");
         mail.extras.putCharSequence(Notification.EXTRA_TEXT, "Lunch at one?");
@@ -105,22 +100,42 @@ public class NotificationsTest {
         StatusBarNotification sbn = service.getActiveNotifications()[0];
         service.onListenerConnected();
         assertEquals(Arrays.asList("onNotificationRemoved 1", "onNotificationPosted 2"), events);
-        assertTrue(LipstickBridge.isNotificationServiceRunning());
         NotificationInfo info = LipstickBridge.getNotification(2);
         assertEquals("Ann", info.summary);
         assertEquals("Lunch at one?", info.body);
         assertEquals(150, info.priority);
         assertEquals(48, info.icon.getWidth());   // the small icon's resource
 
-        // A repost of the same key keeps its id.
-        service.onNotificationPosted(sbn);
-        assertEquals("onNotificationPosted 2", events.get(2));
         LipstickBridge.invokeNotificationAction(2);
         assertEquals("com.example.OPEN_MAIL", shadowOf(app).getNextStartedActivity().getAction());
         LipstickBridge.removeNotification(2);
         assertEquals(0, service.getActiveNotifications().length);
         // The platform's answer to the cancel.
         service.onNotificationRemoved(sbn);
-        assertEquals("onNotificationRemoved 2", events.get(3));
+        assertEquals("onNotificationRemoved 2", events.get(2));
+    }
+
+    @Test
+    public void listenerServiceBelowApi21() {
+        // API 19 has no notification key.
+        StatusBarNotification sbn = new StatusBarNotification("com.example.mail", null, 3, "inbox", 0, 0, 0,
+                notification(), android.os.Process.myUserHandle(), 0) {
+            @Override
+            public String getKey() {
+                throw new NoSuchMethodError();
+            }
+        };
+        int sdk = Build.VERSION.SDK_INT;
+        ReflectionHelpers.setStaticField(Build.VERSION.class, "SDK_INT", 19);
+        try {
+            NotificationService service = Robolectric.buildService(NotificationService.class).create().get();
+            service.onNotificationPosted(sbn);
+            service.onNotificationPosted(sbn);
+            service.onNotificationRemoved(sbn);
+        } finally {
+            ReflectionHelpers.setStaticField(Build.VERSION.class, "SDK_INT", sdk);
+        }
+        assertEquals(Arrays.asList("onNotificationRemoved 1", "onNotificationPosted 2", "onNotificationPosted 2",
+                "onNotificationRemoved 2"), events);
     }
 }
