@@ -42,9 +42,9 @@ class DisplayEventReceiver extends BroadcastReceiver
     {
         String action = intent.getAction();
 
-        if (action == Intent.ACTION_SCREEN_ON ||
-            action == Intent.ACTION_SCREEN_OFF) {
-            boolean screenOn = action == Intent.ACTION_SCREEN_ON;
+        if (Intent.ACTION_SCREEN_ON.equals(action) ||
+            Intent.ACTION_SCREEN_OFF.equals(action)) {
+            boolean screenOn = Intent.ACTION_SCREEN_ON.equals(action);
 
             // The keyguard is only sampled on screen-on. Screen-off leaves the previous value in
             // place.
@@ -82,7 +82,7 @@ class DisplayEventReceiver extends BroadcastReceiver
                     context.startActivity(intent);
                 }
             }
-        } else if (action == Intent.ACTION_CONFIGURATION_CHANGED) {
+        } else if (Intent.ACTION_CONFIGURATION_CHANGED.equals(action)) {
             WindowManager wm = (WindowManager)context.getSystemService(Context.WINDOW_SERVICE);
             Display display = wm.getDefaultDisplay();
 

@@ -15,6 +15,7 @@ import android.content.pm.PackageManager;
 import android.content.pm.ResolveInfo;
 import android.content.res.Resources;
 import android.graphics.Bitmap;
+import android.graphics.Canvas;
 import android.graphics.drawable.BitmapDrawable;
 import android.graphics.drawable.Drawable;
 import android.media.AudioManager;
@@ -293,14 +294,22 @@ public class LipstickBridge extends LipstickNativeMethods {
     }
 
     /**
-     * Returns null for unknown packages. The cast assumes the icon is a BitmapDrawable.
+     * Returns null for unknown packages. An icon that holds no bitmap, such as an adaptive or a
+     * vector one, is drawn into one at its intrinsic size.
      */
     public static Bitmap getAppIcon(String packageName) {
         PackageManager pm = context.getPackageManager();
         Bitmap appIcon = null;
         try {
             Drawable icon = pm.getApplicationIcon(packageName);
-            appIcon = ((BitmapDrawable)icon).getBitmap();
+            if (icon instanceof BitmapDrawable) {
+                appIcon = ((BitmapDrawable)icon).getBitmap();
+            } else {
+                appIcon = Bitmap.createBitmap(icon.getIntrinsicWidth(), icon.getIntrinsicHeight(),
+                        Bitmap.Config.ARGB_8888);
+                icon.setBounds(0, 0, appIcon.getWidth(), appIcon.getHeight());
+                icon.draw(new Canvas(appIcon));
+            }
         } catch (PackageManager.NameNotFoundException e) {
         }
         return appIcon;
@@ -538,8 +547,10 @@ public class LipstickBridge extends LipstickNativeMethods {
             // -1 plays the pattern once, without repeating.
             v.vibrate(pattern, -1);
             // Scales playback so loudness follows a quarter of the maximum volume relative to the
-            // current one. max/4 is integer division: max 15 and current 5 give 3 / 5 = 0.6.
-            volume = (getMaxVolume() / 4) / (float)getVolume();
+            // current one. max/4 is integer division: max 15 and current 5 give 3 / 5 = 0.6. A
+            // muted stream plays the sound silently instead of dividing by zero.
+            int currentVolume = getVolume();
+            volume = currentVolume == 0 ? 0f : (getMaxVolume() / 4) / (float)currentVolume;
         } else {
             volume = 1f;
         }
@@ -727,6 +738,8 @@ public class LipstickBridge extends LipstickNativeMethods {
                 sb.append(line);
                 sb.append('\n');
             }
+            inputReader.close();
+            logcat.destroy();
         } catch (Exception e) {
             sb.append("Error getting logcat output: ");
             sb.append(e.getMessage());
@@ -870,10 +883,8 @@ public class LipstickBridge extends LipstickNativeMethods {
         publicDownloadDir.mkdirs();
         File dumpFile = new File(publicDownloadDir, dumpFileName);
 
-        try {
-            FileWriter out = new FileWriter(dumpFile);
+        try (FileWriter out = new FileWriter(dumpFile)) {
             out.write(dumpText);
-            out.close();
         } catch (IOException e) {
             e.printStackTrace();
             Log.w(logTag, "Unable to save debug dump (see above stacktrace)");
@@ -1073,8 +1084,8 @@ public class LipstickBridge extends LipstickNativeMethods {
 
     /**
      * Copies the file into the public Music folder and scans it. Only the content URI from the
-     * scan can be set as the default ringtone. A failed copy is only logged, and the scan still
-     * runs.
+     * scan can be set as the default ringtone. A file already in that folder is only scanned. A
+     * failed copy is only logged, and the scan still runs.
      */
     public static void setRingTone(String path) {
         File src = new File(path);
@@ -1082,15 +1093,17 @@ public class LipstickBridge extends LipstickNativeMethods {
         File dst = new File(dstDir, src.getName());
 
         try {
-            FileInputStream in = new FileInputStream(src);
-            FileOutputStream out = new FileOutputStream(dst);
-            byte[] buffer = new byte[65536];
-            int bytes;
-            while ((bytes = in.read(buffer)) > 0) {
-                out.write(buffer, 0, bytes);
+            // Opening the file itself for output would empty it before it is read.
+            if (!dst.getCanonicalFile().equals(src.getCanonicalFile())) {
+                try (FileInputStream in = new FileInputStream(src);
+                     FileOutputStream out = new FileOutputStream(dst)) {
+                    byte[] buffer = new byte[65536];
+                    int bytes;
+                    while ((bytes = in.read(buffer)) > 0) {
+                        out.write(buffer, 0, bytes);
+                    }
+                }
             }
-            out.close();
-            in.close();
         } catch (IOException e) {
             e.printStackTrace();
         }

@@ -130,14 +130,17 @@ class NotificationManager {
         Object key = this.idMapping.get(id);
 
         // The "disabled" notice carries no platform Notification. Invoking it opens the settings
-        // screen for the notification source this Android version uses.
-        if (key.equals(NOTIFICATIONS_DISABLED_KEY)) {
+        // screen for the notification source this Android version uses. An unknown id gives a
+        // null key, which finds no entry below.
+        if (NOTIFICATIONS_DISABLED_KEY.equals(key)) {
             openNotificationAccessSettings();
         } else {
             ManagedNotification mn = this.notifications.get(key);
-            // Entries without a platform Notification, such as the notices posted here, do
-            // nothing. A cancelled PendingIntent is ignored.
-            if (mn != null && mn.info.notification != null) {
+            // Entries without a platform Notification, such as the notices posted here, and
+            // notifications without a content intent do nothing. A cancelled PendingIntent is
+            // ignored.
+            if (mn != null && mn.info.notification != null &&
+                mn.info.notification.contentIntent != null) {
                 try {
                     mn.info.notification.contentIntent.send();
                 } catch (PendingIntent.CanceledException e) {

@@ -33,6 +33,9 @@ public class TouchListenerService extends Service {
          * Cause the service to update its touch sensors
          */
         void refreshDetectors() {
+            // Without QtNative onCreate set up no handler and no detectors, so there is nothing
+            // to refresh.
+            if (mHandler == null) return;
             // Binder calls may arrive on any thread. Posting keeps all detector and state changes
             // on the handler's thread, as refreshDetectors requires.
             mHandler.post(new Runnable() {
@@ -236,6 +239,13 @@ public class TouchListenerService extends Service {
     // Listen destruction handler - ensure all views are de-registered prior to destruction.
     @Override
     public void onDestroy() {
+        // The task monitor's next run would show the detectors again, and the configuration
+        // receiver would outlive the service, so both stop first. Neither was set up when
+        // QtNative could not be reflected.
+        if (mHandler != null) {
+            mHandler.removeCallbacks(taskMonitor);
+            unregisterReceiver(orientationReceiver);
+        }
         // The detector windows belong to the window manager, so they are removed before the
         // service goes away.
         hideDetectors();
@@ -261,8 +271,8 @@ public class TouchListenerService extends Service {
                 e.printStackTrace();
                 Log.e("Lipstick", "Unable to reflect QtNative (see above stacktrace)." +
                         "  Swipe gestures won't work.");
-                // Returning here leaves mWindowManager null, so hideDetectors in onDestroy does
-                // nothing.
+                // Returning here leaves mWindowManager and mHandler null, so onDestroy has nothing
+                // to stop or hide.
                 return;
             }
         }

@@ -272,6 +272,7 @@ public class BridgeTest {
         Files.write(tone.toPath(), new byte[] {1, 2, 3});
         LipstickBridge.setRingTone(tone.getPath());
         File copy = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_MUSIC), "chime.ogg");
+        LipstickBridge.setRingTone(copy.getPath());
         assertArrayEquals(new byte[] {1, 2, 3}, Files.readAllBytes(copy.toPath()));
         assertEquals(Uri.parse("content://media/external/audio/media/9"),
                 RingtoneManager.getActualDefaultRingtoneUri(app, RingtoneManager.TYPE_RINGTONE));
