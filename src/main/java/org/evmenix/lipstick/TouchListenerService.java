@@ -57,9 +57,9 @@ public class TouchListenerService extends Service {
         private WindowManager.LayoutParams params;
 
         // Constructs a view with layout parameters.
-        public TouchDetector(Context context, WindowManager.LayoutParams lp_) {
+        public TouchDetector(Context context, WindowManager.LayoutParams layoutParams) {
             super(context);
-            params = lp_;
+            params = layoutParams;
         }
 
         // Shows a view.
@@ -282,8 +282,6 @@ public class TouchListenerService extends Service {
 
         // Listen to touch events.
         listener = new OnTouchListener();
-        // mHandler must exist before refreshDetectors runs, because enabling the task monitor
-        // posts on it. new Handler() binds to this thread's looper, the main thread for onCreate.
         touchDetectors = new TouchDetector[4];
         detectorsVisible = false;
         state = 0x0;
@@ -292,6 +290,8 @@ public class TouchListenerService extends Service {
         taskMonitor = new TaskMonitor();
 
         // Retrieve the main thread handler.
+        // mHandler must exist before refreshDetectors runs, because enabling the task monitor
+        // posts on it. new Handler() binds to this thread's looper, the main thread for onCreate.
         mHandler = new Handler();
 
         // Resizes the touch detectors on configuration changes.
@@ -305,7 +305,7 @@ public class TouchListenerService extends Service {
     public void refreshDetectors() {
         // Set when at least one edge is enabled. Mask bits 8, 2, 4 and 1 select the left, right,
         // bottom and top detectors, stored at indices 0 to 3.
-        boolean orCondition = false;
+        boolean anyDetectorEnabled = false;
 
         Point size = new Point();
         mWindowManager.getDefaultDisplay().getSize(size);
@@ -318,7 +318,7 @@ public class TouchListenerService extends Service {
 
         // Left detector.
         if ((fingerMask & 8) != 0) {
-            orCondition = true;
+            anyDetectorEnabled = true;
             // An existing detector is kept as it is. Its size changes only through resizeDetectors
             // on a configuration change.
             if (touchDetectors[0] == null) {
@@ -337,7 +337,7 @@ public class TouchListenerService extends Service {
 
         // Right detector.
         if ((fingerMask & 2) != 0) {
-            orCondition = true;
+            anyDetectorEnabled = true;
             if (touchDetectors[1] == null) {
                 touchDetectors[1] = createDetector(
                     listener, detectorWidth, 2*size.y/3, Gravity.RIGHT|Gravity.BOTTOM);
@@ -351,7 +351,7 @@ public class TouchListenerService extends Service {
 
         // Bottom detector.
         if ((fingerMask & 4) != 0) {
-            orCondition = true;
+            anyDetectorEnabled = true;
             if (touchDetectors[2] == null) {
                 touchDetectors[2] = createDetector(
                     listener, size.x, detectorWidth, Gravity.BOTTOM);
@@ -365,7 +365,7 @@ public class TouchListenerService extends Service {
 
         // Top detector.
         if ((fingerMask & 1) != 0) {
-            orCondition = true;
+            anyDetectorEnabled = true;
             if (touchDetectors[3] == null) {
                 touchDetectors[3] =
                         createDetector(listener, size.x, detectorWidth, Gravity.TOP);
@@ -378,7 +378,7 @@ public class TouchListenerService extends Service {
         }
 
         // Activate monitoring hooks only if any detector is enabled.
-        if (orCondition) {
+        if (anyDetectorEnabled) {
             taskMonitor.enable();
         } else {
             taskMonitor.disable();
