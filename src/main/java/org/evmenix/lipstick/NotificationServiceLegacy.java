@@ -30,9 +30,9 @@ public class NotificationServiceLegacy
         if (event.getEventType() == AccessibilityEvent.TYPE_NOTIFICATION_STATE_CHANGED) {
             List<CharSequence> text = event.getText();
             // Only events that carry text are used, and the first text entry becomes the summary.
-            boolean privileged = !text.isEmpty();
+            boolean hasText = !text.isEmpty();
 
-            if (privileged) {
+            if (hasText) {
                 Notification n = (Notification)event.getParcelableData();
 
                 if (n != null) {
@@ -86,17 +86,14 @@ public class NotificationServiceLegacy
 
     @Override
     public void cancelNotification(Object key) {
-        // Only Integer keys come from this service, and any other key is ignored. The Integer
-        // argument selects removeNotification(Object), which drops the entry and notifies the
-        // native side.
+        // Only Integer keys come from this service, and any other key is ignored.
+        // removeNotification(Object) drops the entry and notifies the native side.
         if (key instanceof Integer) {
-            Integer id = (Integer)key;
-
-            NotificationManager.instance().removeNotification(id);
+            NotificationManager.instance().removeNotification(key);
         }
     }
 
     // Explicitly enable only for Android < 4.3.
-    private boolean enabled = Build.VERSION.SDK_INT < 18;
+    private boolean enabled = Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN_MR2;
     private int nextKey = 1;
 }
