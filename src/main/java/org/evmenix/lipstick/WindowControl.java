@@ -8,8 +8,6 @@ import android.view.View;
 import android.view.Window;
 import android.view.WindowManager;
 
-import java.lang.reflect.Field;
-
 public class WindowControl {
     private Window window;
     private int currentFlags = 0;
@@ -22,7 +20,7 @@ public class WindowControl {
         // The flags are static and shared by all instances, so reflection normally runs once. It
         // runs again while either set is still zero, and ORing the same bits again changes
         // nothing.
-        if ((viewFlags == 0 || immersiveFlags == 0) && Build.VERSION.SDK_INT >= 19) {
+        if ((viewFlags == 0 || immersiveFlags == 0) && Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
             // Use reflection to find out the flags to avoid Android SDK and compile time dependency.
             final String[] fields = {
                 "SYSTEM_UI_FLAG_LAYOUT_HIDE_NAVIGATION",
@@ -32,9 +30,7 @@ public class WindowControl {
 
             try {
                 for (final String field: fields) {
-                    Class c = View.class;
-                    Field f = c.getDeclaredField(field);
-                    viewFlags |= f.getInt(null);
+                    viewFlags |= View.class.getDeclaredField(field).getInt(null);
                 }
 
                 immersiveFlags |= View.class.getDeclaredField(
@@ -71,7 +67,7 @@ public class WindowControl {
     public void setSystemToolbarVisibility(final boolean visible) {
         // This acts only below API 19 or on devices with a hardware back key; otherwise the call
         // does nothing.
-        if (Build.VERSION.SDK_INT < 19 || KeyCharacterMap.deviceHasKey(KeyEvent.KEYCODE_BACK))
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.KITKAT || KeyCharacterMap.deviceHasKey(KeyEvent.KEYCODE_BACK))
             window.getDecorView().getHandler().post(new Runnable() {
                 @Override
                 public void run()
@@ -87,11 +83,11 @@ public class WindowControl {
     public void setSystemNavigationVisibility(final boolean visible)
     {
         // Below API 19 the flags are never reflected, so the call does nothing.
-        if (Build.VERSION.SDK_INT >= 19) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
             if (visible) {
                 // Only the immersive bits are toggled; the layout and fullscreen bits from
                 // viewFlags stay set.
-                currentFlags &= ~(immersiveFlags);
+                currentFlags &= ~immersiveFlags;
             }
             else {
                 currentFlags |= immersiveFlags;
