@@ -126,7 +126,7 @@ public class LipstickBridge extends LipstickNativeMethods {
             try {
                 activityManagerNativeClass = Class.forName("android.app.ActivityManagerNative");
                 activityManagerNativeGetDefaultMethod = activityManagerNativeClass.getMethod("getDefault");
-                activityManagerNativeGetTasksMethod = activityManagerNativeClass.getMethod("getTasks", int.class, int.class, android.app.IThumbnailReceiver.class);
+                activityManagerNativeGetTasksMethod = activityManagerNativeClass.getMethod("getTasks", int.class, int.class, IThumbnailReceiver.class);
                 thumbnailReceiver = new ThumbnailReceiver();
             } catch (Exception e) {
                 activityManagerNativeClass = null;
@@ -446,7 +446,7 @@ public class LipstickBridge extends LipstickNativeMethods {
     public static int getTopmostTaskId() {
         ActivityManager am = (ActivityManager)context.getSystemService(Context.ACTIVITY_SERVICE);
         List<ActivityManager.RunningTaskInfo> tasks = am.getRunningTasks(1);
-        return (tasks.get(0)).id;
+        return tasks.get(0).id;
     }
 
     /**
@@ -615,10 +615,10 @@ public class LipstickBridge extends LipstickNativeMethods {
     }
 
     /**
-     * Falls back to 3 while no display receiver exists.
+     * Falls back to KEYGUARD_TYPE_UNKNOWN while no display receiver exists.
      */
     public static int getKeyguardType() {
-        return displayEventReceiver != null ? displayEventReceiver.getKeyguardType() : 3;
+        return displayEventReceiver != null ? displayEventReceiver.getKeyguardType() : DisplayEventReceiver.KEYGUARD_TYPE_UNKNOWN;
     }
 
     public static void refreshSwipeDetectors() {
